@@ -14,6 +14,8 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
+import com.dorreto.rest.filter.AppContextHolder;
+
 public class HealthCheckDispatcherServletTest {
 	private static final String HEALTHY = "jdbc:h2:mem:healthy";
 	private static final String FAILING = "jdbc:h2:mem:failing;NO_SUCH_SETTING=1";
@@ -87,5 +89,23 @@ public class HealthCheckDispatcherServletTest {
 	@Test
 	public void noRootContextAnswersOkWithoutProbing() throws Exception {
 		assertAnswer(200, "ok", get(new HeathCheckDispatcherServlet()));
+	}
+
+	// RestfulHeathCheckDispatcherServlet takes its context from the AppContextHolder bean
+
+	@Test
+	public void restfulServletProbesThroughTheHolder() throws Exception {
+		appContext.registerBean("appContextHolder", AppContextHolder.class);
+		dataSource("dataSource", HEALTHY);
+		appContext.refresh();
+		assertAnswer(200, "ok", get(new RestfulHeathCheckDispatcherServlet()));
+	}
+
+	@Test
+	public void restfulServletAnswers500WhenTheProbeFails() throws Exception {
+		appContext.registerBean("appContextHolder", AppContextHolder.class);
+		dataSource("dataSource", FAILING);
+		appContext.refresh();
+		assertAnswer(500, "", get(new RestfulHeathCheckDispatcherServlet()));
 	}
 }
