@@ -93,19 +93,20 @@ public class HealthCheckDispatcherServletTest {
 
 	// RestfulHeathCheckDispatcherServlet takes its context from the AppContextHolder bean
 
+	private MockHttpServletResponse restfulCheck(String url) throws Exception {
+		appContext.registerBean("appContextHolder", AppContextHolder.class);
+		dataSource("dataSource", url);
+		appContext.refresh();
+		return get(new RestfulHeathCheckDispatcherServlet());
+	}
+
 	@Test
 	public void restfulServletProbesThroughTheHolder() throws Exception {
-		appContext.registerBean("appContextHolder", AppContextHolder.class);
-		dataSource("dataSource", HEALTHY);
-		appContext.refresh();
-		assertAnswer(200, "ok", get(new RestfulHeathCheckDispatcherServlet()));
+		assertAnswer(200, "ok", restfulCheck(HEALTHY));
 	}
 
 	@Test
 	public void restfulServletAnswers500WhenTheProbeFails() throws Exception {
-		appContext.registerBean("appContextHolder", AppContextHolder.class);
-		dataSource("dataSource", FAILING);
-		appContext.refresh();
-		assertAnswer(500, "", get(new RestfulHeathCheckDispatcherServlet()));
+		assertAnswer(500, "", restfulCheck(FAILING));
 	}
 }
