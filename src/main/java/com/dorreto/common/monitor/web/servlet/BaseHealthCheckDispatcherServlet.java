@@ -117,21 +117,14 @@ public abstract class BaseHealthCheckDispatcherServlet extends HttpServlet {
 			hasAppContext = false;
 		} else {
 			hasAppContext = true;
-			DataSource ds;
-			if ((dataSourceBean != null)
-					&& (!"".equals(dataSourceBean.trim()))) {
+			if (dataSourceBean != null && !"".equals(dataSourceBean.trim())) {
 				// A value like "a, b" yields the bean names "a" and "b" after trimming.
-				String[] split = dataSourceBean.split(",");
-				String[] ss = split;
-				int length = split.length;
-				for (int i = 0; i < length; i++) {
-					String s = ss[i];
+				for (String s : dataSourceBean.split(",")) {
 					// An unknown bean name makes Spring throw, which aborts init and makes every
 					// request fail; beans that are not DataSources are skipped.
 					Object bean = appContext.getBean(s.trim());
-					if ((bean != null) && ((bean instanceof DataSource))) {
-						ds = (DataSource) bean;
-						dataSourceBeans.put(s.trim(), ds);
+					if (bean instanceof DataSource) {
+						dataSourceBeans.put(s.trim(), (DataSource) bean);
 					}
 				}
 				logger
@@ -164,7 +157,7 @@ public abstract class BaseHealthCheckDispatcherServlet extends HttpServlet {
 		logger.info(new StringBuilder().append("init parameters checkQuery : ")
 				.append(checkQuery).toString());
 		// A blank value keeps the default query; a non-blank value is stored untrimmed.
-		if ((checkQuery != null) && (!"".equals(checkQuery.trim()))) {
+		if (checkQuery != null && !"".equals(checkQuery.trim())) {
 			this.heartBeatQuery = checkQuery;
 			logger.info(new StringBuilder()
 					.append("override checkQuery from config as: ").append(
