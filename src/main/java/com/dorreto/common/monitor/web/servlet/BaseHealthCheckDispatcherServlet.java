@@ -48,14 +48,14 @@ public abstract class BaseHealthCheckDispatcherServlet extends HttpServlet {
 	protected void service(HttpServletRequest req, HttpServletResponse resp)
 			throws ServletException, IOException {
 		if (hasInitException) {
-			resp.setStatus(500);
+			resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			resp.flushBuffer();
 		} else {
 			// Without an application context no data source is probed and the check always reports
 			// ok.
 			if (!hasAppContext) {
 				PrintWriter writer = resp.getWriter();
-				resp.setStatus(200);
+				resp.setStatus(HttpServletResponse.SC_OK);
 				writer.print("ok");
 				writer.flush();
 			} else {
@@ -81,13 +81,13 @@ public abstract class BaseHealthCheckDispatcherServlet extends HttpServlet {
 						connection = null;
 					}
 					PrintWriter writer = resp.getWriter();
-					resp.setStatus(200);
+					resp.setStatus(HttpServletResponse.SC_OK);
 					writer.print("ok");
 					writer.flush();
 				} catch (Throwable e) {
 					logger.error(new StringBuilder("jdbc error, ")
 							.append(currentDs).append(" : ").toString(), e);
-					resp.setStatus(500);
+					resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 					resp.flushBuffer();
 				} finally {
 					if (statement != null) {
