@@ -15,7 +15,7 @@ public class HeathCheckDispatcherServlet extends BaseHealthCheckDispatcherServle
 	 */
 	@Override
 	protected ApplicationContext getAppContext(){
-		ServletContext application = this.getServletContext();;
+		ServletContext application = this.getServletContext();
 		WebApplicationContext wac =  WebApplicationContextUtils.getWebApplicationContext(application);
 		return wac;
 	}
